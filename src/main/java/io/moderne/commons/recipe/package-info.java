@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.commons.recipe;
+
+import org.openrewrite.internal.lang.NonNullApi;

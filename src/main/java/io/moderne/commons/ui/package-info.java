@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.commons.ui;
+
+import org.openrewrite.internal.lang.NonNullApi;

@@ -6,8 +6,12 @@ import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.StreamReadConstraints;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.MappingIterator;
+import com.fasterxml.jackson.databind.cfg.ConstructorDetector;
+import com.fasterxml.jackson.databind.deser.std.FromStringDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.type.TypeFactory;
@@ -20,6 +24,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -50,11 +55,22 @@ public class TreeSerializer {
         mapper = new ObjectMapper(factory)
                 .registerModule(new ParameterNamesModule())
                 .registerModule(new JavaTimeModule())
+                // Source paths stay relative: Jackson's own form of a Path is an absolute URI.
+                .registerModule(new SimpleModule()
+                        .addSerializer(Path.class, new ToStringSerializer(Path.class))
+                        .addDeserializer(Path.class, new FromStringDeserializer<Path>(Path.class) {
+                            @Override
+                            protected Path _deserialize(String value, DeserializationContext ctxt) {
+                                return Paths.get(value);
+                            }
+                        }))
                 .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
                 .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
                 .setVisibility(PropertyAccessor.CREATOR, JsonAutoDetect.Visibility.PUBLIC_ONLY)
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+                .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+                // Single-argument constructors, such as a marker's of its id, take named properties.
+                .setConstructorDetector(ConstructorDetector.USE_PROPERTIES_BASED);
         if (classLoader != null) {
             mapper.setTypeFactory(TypeFactory.defaultInstance().withClassLoader(classLoader));
         }
@@ -91,9 +107,13 @@ public class TreeSerializer {
     }
 
     public List<SourceFile> read(Path lst) {
-        try (JsonParser parser = mapper.createParser(lst.toFile());
-             MappingIterator<SourceFile> it = mapper.readValues(parser, SourceFile.class)) {
-            return new ArrayList<>(it.readAll());
+        // Each source file is read on its own, as it was written: object ids are scoped to one.
+        try (JsonParser parser = mapper.createParser(lst.toFile())) {
+            List<SourceFile> sourceFiles = new ArrayList<>();
+            while (parser.nextToken() != null) {
+                sourceFiles.add(mapper.readValue(parser, SourceFile.class));
+            }
+            return sourceFiles;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -51,6 +51,7 @@ public class BazelBuildImpl {
         Path inputAspectsFile = buildBazel.rootDir.resolve(".moderne/aspects.bzl");
 
         try {
+            Files.createDirectories(inputAspectsFile.getParent());
             Files.copy(aspectsFile, inputAspectsFile, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException("Unable to copy the Bazel aspects file to disk.", e);
@@ -59,7 +60,7 @@ public class BazelBuildImpl {
         int exitCode;
         ExecShell command;
         // Uses bazelisk when a file by that name exists in rootDir, otherwise bazel.
-        command = new ExecShell(Files.exists(buildBazel.rootDir.resolve("bazelisk")) ? "bazelisk" : "bazel", buildBazel.rootDir)
+        command = new ExecShell(Files.exists(buildBazel.rootDir.resolve("bazelisk")) ? "./bazelisk" : "bazel", buildBazel.rootDir)
                 .params("build", buildBazel.rule)
                 .arg("--aspects", "//:.moderne/aspects.bzl%info_aspect")
                 .arg("--experimental_show_artifacts")
@@ -81,7 +82,10 @@ public class BazelBuildImpl {
         // Bazel's convenience link is named after the workspace directory, so rootDir /src/app
         // gives /src/app/bazel-app/bazel-out. FOLLOW_LINKS lets the walk descend through that
         // link.
-        Path bazelOut = buildBazel.rootDir.resolve("bazel-" + buildBazel.rootDir.toFile().getName()).resolve("bazel-out");
+        // The paths that the aspect writes are relative to that execution root; sources are found
+        // in the workspace, so that their source paths come out relative to rootDir.
+        Path execRoot = buildBazel.rootDir.resolve("bazel-" + buildBazel.rootDir.toFile().getName());
+        Path bazelOut = execRoot.resolve("bazel-out");
         try (Stream<Path> paths = Files.walk(bazelOut, FileVisitOption.FOLLOW_LINKS)) {
             List<CompilationInfo> info = paths
                     .filter(Files::isRegularFile)
@@ -105,18 +109,18 @@ public class BazelBuildImpl {
                     JavaTypeCache typeCache = new JavaTypeCache();
                     OmniParser parser = OmniParser.builder(OmniParser.defaultResourceParsers(),
                                     JavaParser.fromJavaVersion()
-                                            .classpath(compilationInfo.getClasspath())
+                                            .classpath(resolve(execRoot, compilationInfo.getClasspath()))
                                             .typeCache(typeCache)
                                             .build(),
                                     KotlinParser.builder()
-                                            .classpath(compilationInfo.getClasspath())
+                                            .classpath(resolve(execRoot, compilationInfo.getClasspath()))
                                             .build())
                             .onParse(progressBar::setMax)
                             .build();
                     ExecutionContext ctx = ProgressUtils.progressReportingExecutionContext(progressBar);
                     treeSerializer.write(Stream.concat(
-                                            parser.parse(compilationInfo.getSourcePaths(), buildBazel.rootDir, ctx),
-                                            parser.parse(compilationInfo.getGeneratedSourcePaths(), buildBazel.rootDir, ctx))
+                                            parser.parse(resolve(buildBazel.rootDir, compilationInfo.getSourcePaths()), buildBazel.rootDir, ctx),
+                                            parser.parse(resolve(buildBazel.rootDir, compilationInfo.getGeneratedSourcePaths()), buildBazel.rootDir, ctx))
                                     .map(s -> {
                                         String specVersion = System.getProperty("java.specification.version", "");
                                         String vendor = System.getProperty("java.vm.vendor", "");
@@ -133,7 +137,7 @@ public class BazelBuildImpl {
                                                 .addIfAbsent(new JavaProject(Tree.randomId(), compilationInfo.target, null));
                                         // Only Java rules get a source set marker
                                         if (compilationInfo.isJavaRule()) {
-                                            markers = markers.addIfAbsent(JavaSourceSet.build(compilationInfo.ruleKind, Optional.ofNullable(compilationInfo.classpath).orElse(new ArrayList<>()), typeCache, false));
+                                            markers = markers.addIfAbsent(JavaSourceSet.build(compilationInfo.ruleKind, resolve(execRoot, compilationInfo.getClasspath()), typeCache, false));
                                         }
                                         return (SourceFile) s.withMarkers(markers);
                                     }).map(sf -> CommonMarkers.addMarkers(buildBazel.rootDir, sf))
@@ -142,13 +146,17 @@ public class BazelBuildImpl {
 
                 // Runs for every target. It parses everything under rootDir with the default
                 // parsers, except the files already written above.
-                treeSerializer.write(OmniParser.builder().exclusions(sourcePathsProcessed).build()
+                treeSerializer.write(OmniParser.builder(OmniParser.defaultResourceParsers()).exclusions(sourcePathsProcessed).build()
                                 .parseAll(buildBazel.rootDir)
                                 .map(sf -> CommonMarkers.addMarkers(buildBazel.rootDir, sf)),
                         path
                 );
             }
         }
+    }
+
+    private static List<Path> resolve(Path dir, List<Path> paths) {
+        return paths.stream().map(dir::resolve).collect(Collectors.toList());
     }
 
     @Override

@@ -248,7 +248,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         if (lstDirectory.exists()) {
             if (containsOption(options, StandardOpenOption.CREATE_NEW)) {
                 throw new IllegalStateException("LST directory " + lstDirectory + " already exists.");
-            } else if (containsOption(options, StandardOpenOption.TRUNCATE_EXISTING) && !lstDirectory.delete()) {
+            } else if (containsOption(options, StandardOpenOption.TRUNCATE_EXISTING) && !deleteRecursively(lstDirectory)) {
                 throw new IllegalStateException("Unable to delete LST directory " + lstDirectory);
             } else if (containsOption(options, StandardOpenOption.CREATE)) {
                 return;
@@ -318,6 +318,12 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     }
                 }
             }
+        }
+    }
+
+    private static boolean deleteRecursively(File dir) throws IOException {
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            return paths.sorted(Comparator.reverseOrder()).map(Path::toFile).allMatch(File::delete);
         }
     }
 

@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import io.moderne.modjava.ModJavaRunner;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,9 +92,10 @@ class RecipeInstallerTest {
 
     @Test
     void syncWithAnUnreachableServerFails() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int port = server.getAddress().getPort();
-        server.stop(0);
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
 
         ModJavaRunner runner = ModJavaRunner.run("sync", "http://127.0.0.1:" + port + "/recipes.txt",
                 "--recipes-dir", dir.resolve("recipes").toString());

@@ -61,7 +61,6 @@ public class ProgressHost {
             receiver.close();
         } catch (RemoteException e) {
             System.out.println("mod-java failed: " + e.getMessage());
-            System.err.println(e.getSanitizedStackTrace());
             System.exit(1);
         }
         System.exit(exitCode);

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.openrewrite.SourceFile;
 import org.openrewrite.marker.GitProvenance;
-import org.openrewrite.marker.Marker;
 import org.openrewrite.marker.Markers;
 import org.openrewrite.marker.OperatingSystemProvenance;
 
@@ -28,7 +27,7 @@ public final class CommonMarkers {
         Optional<GitProvenance> git = gitProvenance.computeIfAbsent(rootDir.toAbsolutePath().normalize(),
                 dir -> Optional.ofNullable(GitProvenance.fromProjectDirectory(dir, null)));
         if (git.isPresent()) {
-            markers = markers.addIfAbsent((Marker) git.get());
+            markers = markers.addIfAbsent(git.get());
         }
         return sourceFile.withMarkers(markers);
     }

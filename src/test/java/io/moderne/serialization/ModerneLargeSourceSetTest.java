@@ -9,6 +9,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarOutputStream;
@@ -29,6 +30,7 @@ import org.openrewrite.Tree;
 import org.openrewrite.TreeVisitor;
 import org.openrewrite.config.CompositeRecipe;
 import org.openrewrite.internal.lang.Nullable;
+import org.openrewrite.style.NamedStyles;
 import org.openrewrite.text.CreateTextFile;
 import org.openrewrite.text.PlainText;
 import org.openrewrite.text.PlainTextVisitor;
@@ -178,6 +180,23 @@ class ModerneLargeSourceSetTest {
             return sf;
         }, yieldFlag, 1);
         assertEquals(List.of("a.txt", "b.txt"), mapped);
+    }
+
+    @Test
+    void stylesOfAGroupApplyToItsLstsOnly() throws Exception {
+        TreeSerializer serializer = TreeSerializer.builder().build();
+        serializer.write(Stream.of(text("other.txt")), lstDir.resolve("1"));
+        serializer.getMapper().writeValue(lstDir.resolve("0/team.styles").toFile(), new NamedStyles[]{
+                new NamedStyles(Tree.randomId(), "com.example.Team", "Team", null, Set.of(), List.of())});
+        List<String> styled = new ArrayList<>();
+
+        lss(null).edit(sf -> {
+            styled.add(sf.getSourcePath() + ":" + sf.getMarkers().findFirst(NamedStyles.class).map(NamedStyles::getName).orElse(""));
+            return sf;
+        });
+
+        assertEquals(List.of("a.txt:com.example.Team", "b.txt:com.example.Team", "sub/c.txt:com.example.Team", "other.txt:"),
+                styled);
     }
 
     static File jar(Path jar, String... entries) throws IOException {

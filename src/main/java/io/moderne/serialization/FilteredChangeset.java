@@ -2,8 +2,10 @@ package io.moderne.serialization;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.openrewrite.Changeset;
 import org.openrewrite.Result;
@@ -41,24 +43,24 @@ public class FilteredChangeset implements Changeset {
     private synchronized List<Result> getResults() {
         if (results == null) {
             List<ModerneLargeSourceSet$Edit> edits = new ArrayList<>();
-            Map<String, SourceFile> befores = new HashMap<>();
+            Set<String> beforePaths = new HashSet<>();
             EditIterator it = new EditIterator(lss, lss.editFiles);
             while (it.hasNext()) {
                 ModerneLargeSourceSet$Edit edit = it.nextEdit();
                 if (filter.matches(edit)) {
                     edits.add(edit);
                     if (edit.getBeforePath() != null) {
-                        befores.put(edit.getBeforePath(), null);
+                        beforePaths.add(edit.getBeforePath());
                     }
                 }
             }
-            // One walk of the LSTs finds every before.
+            // One walk of the LSTs finds every before: the first file of a path, which the edits were made on.
+            Map<String, SourceFile> befores = new HashMap<>();
             LstIterator lsti = lss.index.iterator(false);
             while (lsti.hasNext()) {
                 SourceFile sf = lsti.nextSourceFile();
-                if (sf != null && befores.containsKey(sf.getSourcePath().toString())) {
-                    // The first file of a path is the one the edits were made on.
-                    befores.replace(sf.getSourcePath().toString(), null, sf);
+                if (sf != null && beforePaths.contains(sf.getSourcePath().toString())) {
+                    befores.putIfAbsent(sf.getSourcePath().toString(), sf);
                 }
             }
             results = new ArrayList<>(edits.size());

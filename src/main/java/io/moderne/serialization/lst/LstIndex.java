@@ -27,6 +27,7 @@ public class LstIndex {
     private final Map<String, List<Path>> stylesByGroup;
     private final TreeSerializer serializer;
     private final Map<Path, List<SourceFile>> cache = new ConcurrentHashMap<>();
+    private final Map<String, List<NamedStyles>> stylesOfGroup = new ConcurrentHashMap<>();
 
     public LstIndex(Map<String, List<Path>> lstsByGroup, Map<String, List<Path>> stylesByGroup,
                     StreamReadConstraints streamReadConstraints, LstFormatVersion lstFormatVersion, int segmentSize) {
@@ -61,6 +62,17 @@ public class LstIndex {
         if (cached != null) {
             return cached;
         }
+        List<SourceFile> sourceFiles = serializer.read(lst);
+        for (NamedStyles style : stylesOfGroup.computeIfAbsent(group, this::readStyles)) {
+            sourceFiles.replaceAll(sf -> sf.withMarkers(sf.getMarkers().addIfAbsent(style)));
+        }
+        if (keep) {
+            cache.put(lst, sourceFiles);
+        }
+        return sourceFiles;
+    }
+
+    private List<NamedStyles> readStyles(String group) {
         List<NamedStyles> styles = new ArrayList<>();
         for (Path stylesFile : stylesByGroup.getOrDefault(group, Collections.emptyList())) {
             try {
@@ -69,13 +81,6 @@ public class LstIndex {
                 throw new UncheckedIOException(e);
             }
         }
-        List<SourceFile> sourceFiles = serializer.read(lst);
-        for (NamedStyles style : styles) {
-            sourceFiles.replaceAll(sf -> sf.withMarkers(sf.getMarkers().addIfAbsent(style)));
-        }
-        if (keep) {
-            cache.put(lst, sourceFiles);
-        }
-        return sourceFiles;
+        return styles;
     }
 }

@@ -634,8 +634,13 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                                             sourceFile.getSourcePath().toString();
                             Result result = new Result(sourceFile, afterFile);
                             String original = result.diff(Paths.get(""), new DiffOptions());
-                            // An empty diff records nothing for this file.
+                            // An empty diff records nothing for this file, but its pending edit is still consumed.
                             if (original.isEmpty()) {
+                                if (sourceFileHasEdit) {
+                                    edit = editIterator.hasNext() ? editIterator.nextEdit() : null;
+                                } else if (sourceFileHasError) {
+                                    errorEdit = errorEditIterator.hasNext() ? errorEditIterator.nextEdit() : null;
+                                }
                                 continue;
                             }
                             result = new Result(sourceFile, afterFile);
@@ -730,8 +735,11 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         while (ref instanceof PathEdit) {
             edit = ref;
             sf = map.apply(edit.getAfter());
-            editPage.add(edit, sf);
-            flushPageIfFull(editPage, editFiles, filesHaveErrors, lastYieldedSourceIndex);
+            // A generated file that the recipe deletes again leaves no edit.
+            if (sf != null) {
+                editPage.add(edit, sf);
+                flushPageIfFull(editPage, editFiles, filesHaveErrors, lastYieldedSourceIndex);
+            }
             ref = editIterator.hasNext() ? editIterator.nextEdit() : null;
         }
         return ref;
@@ -756,9 +764,11 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         writePage(editPage, editFiles, isErrors, lastYieldedSourceIndex);
         Map<String, String> fileCountMap = isErrors ? errorCounts : editCounts;
         // Example: segmentSize 200, three files written in this run, and a last page holding 50
-        // edits gives 2 * 200 + 50 = 450. Only this run's files are counted, because older files
-        // are added later.
-        int count = editFiles.isEmpty() ? 0 : (editFiles.size() - 1) * segmentSize + editPage.getEdits().size();
+        // edits gives 2 * 200 + 50 = 450. An empty last page was flushed when it filled up, so then
+        // every file holds segmentSize edits. Only this run's files are counted, because older
+        // files are added later.
+        int count = editPage.getEdits().isEmpty() ? editFiles.size() * segmentSize
+                : (editFiles.size() - 1) * segmentSize + editPage.getEdits().size();
         fileCountMap.put(lastYieldedSourceIndex.toString(), String.valueOf(count));
 
         Path countsFile = isErrors ? errorCountFile : editCountFile;

@@ -30,11 +30,13 @@ import org.openrewrite.Tree;
 import org.openrewrite.TreeVisitor;
 import org.openrewrite.config.CompositeRecipe;
 import org.openrewrite.internal.lang.Nullable;
+import org.openrewrite.marker.RecipesThatMadeChanges;
 import org.openrewrite.style.NamedStyles;
 import org.openrewrite.text.CreateTextFile;
 import org.openrewrite.text.PlainText;
 import org.openrewrite.text.PlainTextVisitor;
 import org.openrewrite.text.PlainTextParser;
+import org.openrewrite.text.FindAndReplace;
 
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -135,9 +137,27 @@ class ModerneLargeSourceSetTest {
     }
 
     @Test
+    void aFileRevertedByALaterRunLeavesTheOtherPendingEdits() {
+        new Exclaim().run(lss(null), ctx(), 1);
+
+        assertEquals(Map.of("b.txt", "Hello b.txt -> Hello! b.txt", "sub/c.txt", "Hello sub/c.txt -> Hello! sub/c.txt"),
+                changes(new FindAndReplace("!", "", null, null, null, null, "a.txt").run(lss(null), ctx())));
+    }
+
+    @Test
+    void theEditCountIncludesALastPageThatFilledUp() throws Exception {
+        new ModerneLargeSourceSet(null, lstDir, runDir, 0, null, 3, null)
+                .edit(sf -> ((PlainText) sf).withText("changed").withMarkers(sf.getMarkers().add(
+                        new RecipesThatMadeChanges(Tree.randomId(), List.of(List.of(new Exclaim()))))), new AtomicBoolean(), 0);
+
+        assertEquals("0=3\n", Files.readString(runDir.resolve("edit.count.map")));
+    }
+
+    @Test
     void deletedAndGeneratedFilesAreRecorded() {
         Recipe recipe = new CompositeRecipe(List.of(new DeleteSourceFiles("a.txt"),
-                new CreateTextFile("Notice", "NOTICE.txt", null)));
+                new CreateTextFile("Notice", "NOTICE.txt", null), new CreateTextFile("Draft", "DRAFT.txt", null),
+                new DeleteSourceFiles("DRAFT.txt")));
 
         assertEquals(Map.of("a.txt", "Hello a.txt -> null", "NOTICE.txt", "null -> Notice"),
                 changes(recipe.run(lss(null), ctx())));

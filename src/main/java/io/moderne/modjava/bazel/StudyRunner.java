@@ -4,9 +4,10 @@ import io.moderne.commons.Icons;
 import io.moderne.commons.recipe.StoredDataTable;
 import io.moderne.modjava.commands.Study;
 
-import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,9 @@ public final class StudyRunner {
             }
 
             Properties scmProperties = new Properties();
-            scmProperties.load(Files.newInputStream(scmPath));
+            try (InputStream in = Files.newInputStream(scmPath)) {
+                scmProperties.load(in);
+            }
 
             // The names of data tables can be specified in two ways, one with recipe name as a prefix and
             // one without recipe name as a prefix.
@@ -91,7 +94,7 @@ public final class StudyRunner {
                 if (lastRowNum + rowsAdded < 1048575) {
                     writeRow(rowMap, lastRowNum, rowsAdded, finalSheet, scmProperties);
                 } else {
-                    int remainingRows = table.getRowData().size() - rowsAdded;
+                    int remainingRows = table.getRowData().size() - rowsAdded + 1;
                     progressBar.intermediateResult(Icons.WARNING + " Truncated " + remainingRows +
                             " rows that exceeded the maximum Excel row limit.");
                     break;
@@ -100,11 +103,11 @@ public final class StudyRunner {
 
             String finalSheetName = sheetName;
             try {
-                // Auto-sizing needs the column tracking that createSheet turns on. A sheet loaded
-                // from an earlier file was never tracked and can throw, which only costs a
-                // warning.
-                if (sheet.getLastRowNum() > 0 && sheet.getRow(0) != null) {
-                    for (int i = 0; i < sheet.getRow(0).getPhysicalNumberOfCells(); i++) {
+                // Auto-sizing needs the column tracking that createSheet turns on, so a sheet loaded
+                // from an earlier file is left as it is. The header row may already be flushed, so
+                // the columns are counted from the descriptor. A failure only costs a warning.
+                if (sheet.getLastRowNum() > 0 && sheet.isColumnTrackedForAutoSizing(0)) {
+                    for (int i = 0; i < 3 + table.getDescriptor().getColumns().size(); i++) {
                         sheet.autoSizeColumn(i);
                     }
                 }
@@ -128,15 +131,16 @@ public final class StudyRunner {
     }
 
     /**
-     * Returns null when the output file is missing or cannot be read, so the first run starts a
-     * fresh workbook.
+     * Returns null when the output file is missing, so the first run starts a fresh workbook. Any
+     * other read error is thrown, so an existing file is never overwritten with a fresh workbook.
      */
+    @SneakyThrows
     private @Nullable XSSFWorkbook loadOutputWorkbook() {
         // Load the existing workbook once and work with the streaming version
         XSSFWorkbook workbook = null;
         try {
             workbook = new XSSFWorkbook(Files.newInputStream(study.outputFile));
-        } catch (IOException ignored) {
+        } catch (NoSuchFileException ignored) {
         }
         return workbook;
     }

@@ -8,7 +8,7 @@ import org.openrewrite.internal.lang.Nullable;
 /**
  * An edit that leaves a file, found at its after index in the page's .lst file.
  */
-abstract class AfterFileEdit extends ModerneLargeSourceSet$Edit {
+abstract class AfterFileEdit extends ModerneLargeSourceSet.Edit {
     final int afterIndex;
 
     AfterFileEdit(int afterIndex) {

@@ -16,7 +16,7 @@ public class ChangesetFilter {
     @Nullable
     Boolean invisible;
 
-    boolean matches(ModerneLargeSourceSet$Edit edit) {
+    boolean matches(ModerneLargeSourceSet.Edit edit) {
         return (invisible == null || invisible == edit.isInvisible()) &&
                (lstGroup == null || !(edit instanceof PathEdit) && lstGroup.equals(edit.getLstGroup()));
     }

@@ -20,7 +20,7 @@ import org.openrewrite.internal.lang.Nullable;
 public class EditIterator {
     private final ModerneLargeSourceSet lss;
     private final Iterator<File> editFiles;
-    private Iterator<ModerneLargeSourceSet$Edit> edits = Collections.emptyIterator();
+    private Iterator<ModerneLargeSourceSet.Edit> edits = Collections.emptyIterator();
 
     public EditIterator(ModerneLargeSourceSet lss, @Nullable List<File> editFiles) {
         this.lss = lss;
@@ -34,7 +34,7 @@ public class EditIterator {
         return edits.hasNext();
     }
 
-    public ModerneLargeSourceSet$Edit nextEdit() {
+    public ModerneLargeSourceSet.Edit nextEdit() {
         hasNext();
         return edits.next();
     }
@@ -42,13 +42,13 @@ public class EditIterator {
     private EditPage loadPage(File editFile) {
         Timer.Sample sample = Timer.start();
         try {
-            List<ModerneLargeSourceSet$Edit> pageEdits = lss.serializer.getMapper().readValue(editFile,
-                    new TypeReference<List<ModerneLargeSourceSet$Edit>>() {
+            List<ModerneLargeSourceSet.Edit> pageEdits = lss.serializer.getMapper().readValue(editFile,
+                    new TypeReference<List<ModerneLargeSourceSet.Edit>>() {
                     });
             List<SourceFile> afters = lss.serializer.read(
                     editFile.toPath().resolveSibling(editFile.getName().replace(".map", ".lst")));
             EditPage page = new EditPage();
-            for (ModerneLargeSourceSet$Edit edit : pageEdits) {
+            for (ModerneLargeSourceSet.Edit edit : pageEdits) {
                 if (edit instanceof AfterFileEdit) {
                     // The position in the .lst file decides; an after index that disagrees is counted.
                     if (((AfterFileEdit) edit).afterIndex != page.getAfterCount()) {

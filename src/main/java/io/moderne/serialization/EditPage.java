@@ -11,15 +11,15 @@ import org.openrewrite.internal.lang.Nullable;
  * holds a null source file, which the .lst file leaves out.
  */
 public class EditPage {
-    private final List<ModerneLargeSourceSet$Edit> edits = new ArrayList<>();
+    private final List<ModerneLargeSourceSet.Edit> edits = new ArrayList<>();
     private final List<SourceFile> sourceFiles = new ArrayList<>();
     private final List<SourceFile> afters = new ArrayList<>();
 
     /**
      * Holds the edit, pointing its after index at the source file's place in the .lst file.
      */
-    public void add(ModerneLargeSourceSet$Edit edit, @Nullable SourceFile sourceFile) {
-        ModerneLargeSourceSet$Edit added = sourceFile == null ? edit : edit.withAfterIndex(afters.size());
+    public void add(ModerneLargeSourceSet.Edit edit, @Nullable SourceFile sourceFile) {
+        ModerneLargeSourceSet.Edit added = sourceFile == null ? edit : edit.withAfterIndex(afters.size());
         added.page = this;
         edits.add(added);
         sourceFiles.add(sourceFile);
@@ -28,7 +28,7 @@ public class EditPage {
         }
     }
 
-    public List<ModerneLargeSourceSet$Edit> getEdits() {
+    public List<ModerneLargeSourceSet.Edit> getEdits() {
         return edits;
     }
 

@@ -42,11 +42,11 @@ public class FilteredChangeset implements Changeset {
 
     private synchronized List<Result> getResults() {
         if (results == null) {
-            List<ModerneLargeSourceSet$Edit> edits = new ArrayList<>();
+            List<ModerneLargeSourceSet.Edit> edits = new ArrayList<>();
             Set<String> beforePaths = new HashSet<>();
             EditIterator it = new EditIterator(lss, lss.editFiles);
             while (it.hasNext()) {
-                ModerneLargeSourceSet$Edit edit = it.nextEdit();
+                ModerneLargeSourceSet.Edit edit = it.nextEdit();
                 if (filter.matches(edit)) {
                     edits.add(edit);
                     if (edit.getBeforePath() != null) {
@@ -64,7 +64,7 @@ public class FilteredChangeset implements Changeset {
                 }
             }
             results = new ArrayList<>(edits.size());
-            for (ModerneLargeSourceSet$Edit edit : edits) {
+            for (ModerneLargeSourceSet.Edit edit : edits) {
                 SourceFile before = edit.getBeforePath() == null ? null : befores.get(edit.getBeforePath());
                 if (edit instanceof ModerneLargeSourceSet$Edit$Delete) {
                     results.add(new Result(before, null, ((ModerneLargeSourceSet$Edit$Delete) edit).getRecipesThatMadeChanges()));

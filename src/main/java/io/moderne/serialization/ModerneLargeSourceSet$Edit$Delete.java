@@ -13,7 +13,7 @@ import org.openrewrite.internal.lang.Nullable;
 /**
  * An edit that deletes a source file.
  */
-public final class ModerneLargeSourceSet$Edit$Delete extends ModerneLargeSourceSet$Edit {
+public final class ModerneLargeSourceSet$Edit$Delete extends ModerneLargeSourceSet.Edit {
     /**
      * Fields are immutable. Each with* method returns a copy unless the value is the same
      * reference.

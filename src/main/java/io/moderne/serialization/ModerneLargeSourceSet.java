@@ -1,5 +1,7 @@
 package io.moderne.serialization;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.core.StreamReadConstraints;
 
 import io.micrometer.core.instrument.Counter;
@@ -521,9 +523,9 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             EditIterator errorEditIterator = new EditIterator(this, this.errorFiles);
             // Leading PathEdits (generated files) are re-mapped and re-recorded first. Each call
             // returns the first edit that belongs to an LST file, or null.
-            ModerneLargeSourceSet$Edit errorEdit = applyPendingEdits(map, errorEditIterator, errorPage, errorFiles, true, lastYieldedSourceIndex);
+            Edit errorEdit = applyPendingEdits(map, errorEditIterator, errorPage, errorFiles, true, lastYieldedSourceIndex);
             EditIterator editIterator = new EditIterator(this, this.editFiles);
-            ModerneLargeSourceSet$Edit edit = applyPendingEdits(map, editIterator, changedPage, editFiles, false, lastYieldedSourceIndex);
+            Edit edit = applyPendingEdits(map, editIterator, changedPage, editFiles, false, lastYieldedSourceIndex);
             LstIterator lsti = index.iterator(true);
 
             nextSourceFile:
@@ -583,7 +585,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     }
 
                     sourceFileCount++;
-                    @Nullable ModerneLargeSourceSet$Edit sourceEdit;
+                    @Nullable Edit sourceEdit;
                     boolean sourceFileHasEdit = (sourceEdit = edit) != null && sourceFile.getSourcePath().toString().equals(sourceEdit.getBeforePath());
                     boolean sourceFileHasError = (sourceEdit = errorEdit) != null && sourceFile.getSourcePath().toString().equals(sourceEdit.getBeforePath());
                     // Skipped files must still consume their pending edit. Otherwise the iterator
@@ -617,7 +619,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
                     if (afterFile == null) {
                         // Deletions always go to the changed page, whatever their error state.
-                        ModerneLargeSourceSet$Edit deleteEdit = mapEdit(new ModerneLargeSourceSet$Edit$Delete(
+                        Edit deleteEdit = mapEdit(new ModerneLargeSourceSet$Edit$Delete(
                                 sourceFile.getId(),
                                 sourceFile.getSourcePath().toString(),
                                 lsti.getLstGroup(),
@@ -627,7 +629,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                         flushPageIfFull(changedPage, editFiles, false, lastYieldedSourceIndex);
                     } else {
                         boolean hasErrors = sourceFileHasError || hasChanges(afterFile);
-                        ModerneLargeSourceSet$Edit sourceEdit2;
+                        Edit sourceEdit2;
                         if (afterFile != sourceFile) {
                             String editable = sourceFileHasEdit ? edit.getBeforePath() :
                                     sourceFileHasError ? errorEdit.getBeforePath() :
@@ -700,7 +702,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      * Hook for subclasses to adjust every edit before it is paged. Here it returns the edit
      * unchanged.
      */
-    protected ModerneLargeSourceSet$Edit mapEdit(ModerneLargeSourceSet$Edit edit) {
+    protected Edit mapEdit(Edit edit) {
         return edit;
     }
 
@@ -722,16 +724,16 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      * it as the head for the main LST walk.
      */
     @Nullable
-    private ModerneLargeSourceSet$Edit applyPendingEdits(
+    private Edit applyPendingEdits(
             UnaryOperator<SourceFile> map,
             EditIterator editIterator,
             EditPage editPage,
             List<File> editFiles,
             boolean filesHaveErrors,
             Integer lastYieldedSourceIndex) {
-        ModerneLargeSourceSet$Edit ref = editIterator.hasNext() ? editIterator.nextEdit() : null;
+        Edit ref = editIterator.hasNext() ? editIterator.nextEdit() : null;
         SourceFile sf;
-        ModerneLargeSourceSet$Edit edit = null;
+        Edit edit = null;
         while (ref instanceof PathEdit) {
             edit = ref;
             sf = map.apply(edit.getAfter());
@@ -835,12 +837,12 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         if (editPage.getEdits().isEmpty()) {
             return;
         }
-        List<ModerneLargeSourceSet$Edit> editsToWrite = editPage.getEdits();
+        List<Edit> editsToWrite = editPage.getEdits();
 
         EditWriter editWriter = new EditWriter();
         List<SourceFile> sourceFiles = ListUtils.map(editPage.getSourceFiles(),
                 (index, it) -> {
-                    ModerneLargeSourceSet$Edit edit = editsToWrite.get(index);
+                    Edit edit = editsToWrite.get(index);
 
                     if (edit instanceof PathEdit) {
                         // Generated files go through EditWriter before serialization. LST-backed
@@ -919,5 +921,56 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
     public int getSourceFileCount() {
         return sourceFileCount;
+    }
+
+    /**
+     * An edit in a large source set is a data object that represents a change to a source file.
+     * They are serialized into a .map file that accompanies a .lst file.
+     */
+    @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@c")
+    public static abstract class Edit {
+
+        /**
+         * Set while the edit is held by a page. It is not part of what gets written to the .map file.
+         */
+        transient EditPage page;
+
+        /**
+         * Used by Jackson to capture the type of objects
+         */
+        @JsonProperty("@c")
+        public String getJacksonPolymorphicTypeTag() {
+            // The fully qualified class name is stored under "@c", so renaming or moving a subclass
+            // breaks reading existing .map files.
+            return getClass().getName();
+        }
+
+        /**
+         * Subclasses with no after file may return themselves unchanged.
+         */
+        public abstract <E extends Edit> E withAfterIndex(Integer index);
+
+        @Nullable
+        public abstract String getBeforePath();
+
+        @Nullable
+        public abstract SourceFile getAfter();
+
+        /**
+         * True if the change to the file leaves no visible diff.
+         */
+        public abstract boolean isInvisible();
+
+        /**
+         * Only edits tied to a position in an LST file override this. Calling it on any other edit
+         * throws.
+         */
+        public int getLstIndex() {
+            throw new UnsupportedOperationException("LST index not supported.");
+        }
+
+        public String getLstGroup() {
+            throw new UnsupportedOperationException("LST group not supported.");
+        }
     }
 }

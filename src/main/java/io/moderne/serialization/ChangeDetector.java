@@ -11,16 +11,16 @@ import org.openrewrite.marker.Markup;
  * Sets the flag when a recipe left an error on any element of the tree.
  */
 public class ChangeDetector extends TreeVisitor<Tree, Integer> {
-    private final AtomicBoolean hasChanges;
+    private final AtomicBoolean hasErrors;
 
-    public ChangeDetector(ModerneLargeSourceSet lss, AtomicBoolean hasChanges) {
-        this.hasChanges = hasChanges;
+    public ChangeDetector(ModerneLargeSourceSet lss, AtomicBoolean hasErrors) {
+        this.hasErrors = hasErrors;
     }
 
     @Override
     public @Nullable Tree preVisit(Tree tree, Integer p) {
         if (tree.getMarkers().findFirst(Markup.Error.class).isPresent()) {
-            hasChanges.set(true);
+            hasErrors.set(true);
             stopAfterPreVisit();
         }
         return tree;

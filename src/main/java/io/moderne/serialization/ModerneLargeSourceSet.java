@@ -65,7 +65,7 @@ import org.openrewrite.xml.tree.Xml;
 @SuppressWarnings("Convert2MethodRef")
 public class ModerneLargeSourceSet implements LargeSourceSet {
     public final static int DEFAULT_SEGMENT_SIZE = 200;
-    public final static int DEFAULT_MAX_STRING_LENGTH = 2147483647;
+    public final static int DEFAULT_MAX_STRING_LENGTH = Integer.MAX_VALUE;
 
     /**
      * Built from the format version in scm.properties, so every LST read and every page written
@@ -216,8 +216,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      */
     private static LstFormatVersion readLstFormatVersion(Path lstDirectory) {
         try {
-            Path scmPropertiesPath;
-            if (Files.exists(scmPropertiesPath = lstDirectory.resolve("scm.properties"))) {
+            Path scmPropertiesPath = lstDirectory.resolve("scm.properties");
+            if (Files.exists(scmPropertiesPath)) {
                 Properties scmProperties = new Properties();
                 try (BufferedReader reader = Files.newBufferedReader(scmPropertiesPath)) {
                     scmProperties.load(reader);
@@ -273,8 +273,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             try (JarFile jar = new JarFile(lstJar)) {
                 Enumeration<JarEntry> entries = jar.entries();
                 while (entries.hasMoreElements()) {
-                    JarEntry jarEntry;
-                    if ((jarEntry = entries.nextElement()).getName().endsWith(".lst") ||
+                    JarEntry jarEntry = entries.nextElement();
+                    if (jarEntry.getName().endsWith(".lst") ||
                         jarEntry.getName().endsWith(".ast")) {
                         try (InputStream is = jar.getInputStream(jarEntry)) {
                             Path to = lstDirectory.toPath().resolve(i + "/" + jarEntry.getName());
@@ -339,8 +339,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         try (JarFile jar = new JarFile(lstFile)) {
             Enumeration<JarEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
-                JarEntry jarEntry;
-                if ((jarEntry = entries.nextElement()).getName().endsWith(".lst") || jarEntry.getName().endsWith(".ast")) {
+                JarEntry jarEntry = entries.nextElement();
+                if (jarEntry.getName().endsWith(".lst") || jarEntry.getName().endsWith(".ast")) {
                     lstCount++;
                 }
             }
@@ -360,25 +360,17 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      * leaves the lists unchanged.
      */
     private void loadEditFiles() {
-        File[] errorFileArray;
-        if (((errorFileArray = runDirectory.toFile().listFiles(file -> {
-            if (file.getName().endsWith(".map") && file.getName().startsWith("errors-")) {
-                return true;
-            }
-            return false;
-        })) != null) && (errorFileArray.length > 0)) {
+        File[] errorFileArray = runDirectory.toFile().listFiles(file ->
+                file.getName().endsWith(".map") && file.getName().startsWith("errors-"));
+        if (errorFileArray != null && errorFileArray.length > 0) {
             errorFiles = new ArrayList<>(errorFileArray.length);
             Collections.addAll(errorFiles, errorFileArray);
             errorFiles.sort(Comparator.comparing(File::getName));
         }
 
-        File[] editFileArray;
-        if (((editFileArray = runDirectory.toFile().listFiles(file -> {
-            if (file.getName().endsWith(".map") && file.getName().startsWith("edits-")) {
-                return true;
-            }
-            return false;
-        })) != null) && (editFileArray.length > 0)) {
+        File[] editFileArray = runDirectory.toFile().listFiles(file ->
+                file.getName().endsWith(".map") && file.getName().startsWith("edits-"));
+        if (editFileArray != null && editFileArray.length > 0) {
             editFiles = new ArrayList<>(editFileArray.length);
             Collections.addAll(editFiles, editFileArray);
             editFiles.sort(Comparator.comparing(File::getName));
@@ -461,7 +453,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      */
     public ModerneLargeSourceSet generate(@Nullable Collection<? extends SourceFile> sourceFiles, Integer lastYieldedSourceIndex) {
         // Generated files have no "before" in the LSTs. Each one is stored as a PathEdit with
-        // after index -1, and a file for which hasChanges is true goes to the error pages.
+        // after index -1, and a file for which hasErrors is true goes to the error pages.
         if (sourceFiles == null || sourceFiles.isEmpty()) {
             return this;
         }
@@ -477,13 +469,13 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         }
 
         for (SourceFile sourceFile : sourceFiles) {
-            boolean hasChanges = hasChanges(sourceFile);
-            EditPage pageToUse = hasChanges ? errorPage : changedPage;
+            boolean hasErrors = hasErrors(sourceFile);
+            EditPage pageToUse = hasErrors ? errorPage : changedPage;
             pageToUse.add(
                     mapEdit(new PathEdit(sourceFile.getSourcePath().toString(), -1)),
                     sourceFile
             );
-            flushPageIfFull(pageToUse, hasChanges ? this.errorFiles : this.editFiles, hasChanges, lastYieldedSourceIndex);
+            flushPageIfFull(pageToUse, hasErrors ? this.errorFiles : this.editFiles, hasErrors, lastYieldedSourceIndex);
         }
         writePage(errorPage, this.errorFiles, true, lastYieldedSourceIndex);
         writePage(changedPage, this.editFiles, false, lastYieldedSourceIndex);
@@ -585,9 +577,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     }
 
                     sourceFileCount++;
-                    @Nullable Edit sourceEdit;
-                    boolean sourceFileHasEdit = (sourceEdit = edit) != null && sourceFile.getSourcePath().toString().equals(sourceEdit.getBeforePath());
-                    boolean sourceFileHasError = (sourceEdit = errorEdit) != null && sourceFile.getSourcePath().toString().equals(sourceEdit.getBeforePath());
+                    boolean sourceFileHasEdit = edit != null && sourceFile.getSourcePath().toString().equals(edit.getBeforePath());
+                    boolean sourceFileHasError = errorEdit != null && sourceFile.getSourcePath().toString().equals(errorEdit.getBeforePath());
                     // Skipped files must still consume their pending edit. Otherwise the iterator
                     // head would stay behind the LST walk and stop matching later files.
                     if (yieldFlag != null && sourceFileCount <= lastYieldedSourceIndex) {
@@ -628,16 +619,16 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                         changedPage.add(deleteEdit, null);
                         flushPageIfFull(changedPage, editFiles, false, lastYieldedSourceIndex);
                     } else {
-                        boolean hasErrors = sourceFileHasError || hasChanges(afterFile);
-                        Edit sourceEdit2;
+                        boolean hasErrors = sourceFileHasError || hasErrors(afterFile);
+                        Edit sourceEdit;
                         if (afterFile != sourceFile) {
-                            String editable = sourceFileHasEdit ? edit.getBeforePath() :
+                            String beforePath = sourceFileHasEdit ? edit.getBeforePath() :
                                     sourceFileHasError ? errorEdit.getBeforePath() :
                                             sourceFile.getSourcePath().toString();
                             Result result = new Result(sourceFile, afterFile);
-                            String original = result.diff(Paths.get(""), new DiffOptions());
+                            String diff = result.diff(Paths.get(""), new DiffOptions());
                             // An empty diff records nothing for this file, but its pending edit is still consumed.
-                            if (original.isEmpty()) {
+                            if (diff.isEmpty()) {
                                 if (sourceFileHasEdit) {
                                     edit = editIterator.hasNext() ? editIterator.nextEdit() : null;
                                 } else if (sourceFileHasError) {
@@ -647,9 +638,9 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                             }
                             result = new Result(sourceFile, afterFile);
                             String editContext = result.diff(Paths.get(""), new DiffContext(this));
-                            sourceEdit2 = new ChangeEdit(
+                            sourceEdit = new ChangeEdit(
                                     sourceFile.getId(),
-                                    editable,
+                                    beforePath,
                                     afterFile.getSourcePath().toString(),
                                     changedPage.getSourceFiles().size(),
                                     lsti.getLstGroup(),
@@ -657,15 +648,15 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                                     editContext.isEmpty()
                             );
                         } else if (sourceFileHasEdit) {
-                            sourceEdit2 = edit;
+                            sourceEdit = edit;
                         } else if (sourceFileHasError) {
-                            sourceEdit2 = errorEdit;
+                            sourceEdit = errorEdit;
                         } else {
                             // we haven't made any changes to this file, so we don't need to add an edit for it
                             continue;
                         }
                         EditPage pageToUse = hasErrors ? errorPage : changedPage;
-                        pageToUse.add(mapEdit(sourceEdit2), afterFile);
+                        pageToUse.add(mapEdit(sourceEdit), afterFile);
                         flushPageIfFull(pageToUse, hasErrors ? errorFiles : editFiles, hasErrors, lastYieldedSourceIndex);
                     }
 
@@ -732,14 +723,11 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
             boolean filesHaveErrors,
             Integer lastYieldedSourceIndex) {
         Edit ref = editIterator.hasNext() ? editIterator.nextEdit() : null;
-        SourceFile sf;
-        Edit edit = null;
         while (ref instanceof PathEdit) {
-            edit = ref;
-            sf = map.apply(edit.getAfter());
+            SourceFile sf = map.apply(ref.getAfter());
             // A generated file that the recipe deletes again leaves no edit.
             if (sf != null) {
-                editPage.add(edit, sf);
+                editPage.add(ref, sf);
                 flushPageIfFull(editPage, editFiles, filesHaveErrors, lastYieldedSourceIndex);
             }
             ref = editIterator.hasNext() ? editIterator.nextEdit() : null;
@@ -787,17 +775,16 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
         if (existingFiles != null) {
             for (File file : existingFiles) {
-                File eFile;
                 // Names end with "-<lastYieldedSourceIndex>.map", and the leading hyphen keeps
                 // "-10.map" from matching index 0. Matching files come from an earlier pass over
                 // the same batch, and this run replaces them.
-                if (!(eFile = file).getPath().endsWith("-" + lastYieldedSourceIndex + ".map")) {
-                    editFiles.add(eFile);
+                if (!file.getPath().endsWith("-" + lastYieldedSourceIndex + ".map")) {
+                    editFiles.add(file);
                 } else {
-                    File pairedLstFile = eFile.toPath().resolveSibling(eFile.getName().replace(".map", ".lst")).toFile();
+                    File pairedLstFile = file.toPath().resolveSibling(file.getName().replace(".map", ".lst")).toFile();
                     // edit files of the same yield index are deleted together with their lst files
-                    if (!(eFile.delete() && pairedLstFile.delete())) {
-                        throw new RuntimeException("Unable to delete edit file " + eFile);
+                    if (!(file.delete() && pairedLstFile.delete())) {
+                        throw new RuntimeException("Unable to delete edit file " + file);
                     }
                 }
             }
@@ -874,10 +861,10 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     /**
      * A true result sends a file to the error pages instead of the changed pages.
      */
-    private boolean hasChanges(SourceFile afterFile) {
-        AtomicBoolean hasChanges = new AtomicBoolean(false);
-        new ChangeDetector(this, hasChanges).visit(afterFile, 0);
-        return hasChanges.get();
+    private boolean hasErrors(SourceFile afterFile) {
+        AtomicBoolean hasErrors = new AtomicBoolean(false);
+        new ChangeDetector(this, hasErrors).visit(afterFile, 0);
+        return hasErrors.get();
     }
 
     @Override
@@ -895,8 +882,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         // Iterate through the LSTs, searching for the source file that matches `sourcePath`.
         LstIterator it = index.iterator(false);
         while (it.hasNext()) {
-            SourceFile sf;
-            if ((sf = it.nextSourceFile()) != null && sf.getSourcePath().equals(sourcePath)) {
+            SourceFile sf = it.nextSourceFile();
+            if (sf != null && sf.getSourcePath().equals(sourcePath)) {
                 return sf;
             }
         }

@@ -57,16 +57,14 @@ public class BazelBuildImpl {
             throw new UncheckedIOException("Unable to copy the Bazel aspects file to disk.", e);
         }
 
-        int exitCode;
-        ExecShell command;
         // Uses bazelisk when a file by that name exists in rootDir, otherwise bazel.
-        command = new ExecShell(Files.exists(buildBazel.rootDir.resolve("bazelisk")) ? "./bazelisk" : "bazel", buildBazel.rootDir)
+        ExecShell command = new ExecShell(Files.exists(buildBazel.rootDir.resolve("bazelisk")) ? "./bazelisk" : "bazel", buildBazel.rootDir)
                 .params("build", buildBazel.rule)
                 .arg("--aspects", "//:.moderne/aspects.bzl%info_aspect")
                 .arg("--experimental_show_artifacts")
                 .arg("--experimental_check_output_files")
                 .arg("--output_groups", "+default,+jsons,+protos");
-        exitCode = command.runAndLog(buildBazel.logFile);
+        int exitCode = command.runAndLog(buildBazel.logFile);
 
         // The delete comes before the exit-code check, so the aspects file is removed even when
         // the build failed. If the delete fails, this exception is thrown in place of the

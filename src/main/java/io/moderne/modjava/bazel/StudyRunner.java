@@ -81,7 +81,6 @@ public final class StudyRunner {
                 sheet = createSheet(streamingWorkbook, table.getDescriptor());
             }
 
-            SXSSFSheet finalSheet = sheet;
             // Rows read from the file live in the wrapped sheet, while rows created in this run
             // live in the streaming sheet, so both counts are added together.
             int lastRowNum = sheet.getWorkbook().getXSSFWorkbook().getSheet(sheet.getSheetName()).getLastRowNum() + sheet.getLastRowNum() + 1;
@@ -92,7 +91,7 @@ public final class StudyRunner {
                 // Excel allows 1,048,576 rows per sheet, indices 0 to 1048575. Rows that would
                 // reach the last index are counted in the warning, not written.
                 if (lastRowNum + rowsAdded < 1048575) {
-                    writeRow(rowMap, lastRowNum, rowsAdded, finalSheet, scmProperties);
+                    writeRow(rowMap, lastRowNum, rowsAdded, sheet, scmProperties);
                 } else {
                     int remainingRows = table.getRowData().size() - rowsAdded + 1;
                     progressBar.intermediateResult(Icons.WARNING + " Truncated " + remainingRows +
@@ -101,7 +100,6 @@ public final class StudyRunner {
                 }
             }
 
-            String finalSheetName = sheetName;
             try {
                 // Auto-sizing needs the column tracking that createSheet turns on, so a sheet loaded
                 // from an earlier file is left as it is. The header row may already be flushed, so
@@ -112,7 +110,7 @@ public final class StudyRunner {
                     }
                 }
             } catch (Throwable t) {
-                progressBar.intermediateResult(Icons.WARNING + " Unable to auto-size '" + finalSheetName + "' columns");
+                progressBar.intermediateResult(Icons.WARNING + " Unable to auto-size '" + sheetName + "' columns");
             }
 
             progressBar.intermediateResult(Icons.SUCCESS + " Added " + table.getRowData().size() + " rows");
@@ -173,8 +171,8 @@ public final class StudyRunner {
      * Columns 0 to 2 are origin, path and branch, left empty when scm.properties lacks them. Data
      * cells follow in the map's iteration order and must line up with the header from createSheet.
      */
-    private static void writeRow(Map<String, Object> rowMap, int lastRowNum, int rowsAdded, SXSSFSheet finalSheet, Properties scmProperties) {
-        Row row = finalSheet.createRow(lastRowNum + rowsAdded);
+    private static void writeRow(Map<String, Object> rowMap, int lastRowNum, int rowsAdded, SXSSFSheet sheet, Properties scmProperties) {
+        Row row = sheet.createRow(lastRowNum + rowsAdded);
 
         int cellNum = 0;
 
